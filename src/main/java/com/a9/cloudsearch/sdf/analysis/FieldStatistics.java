@@ -38,8 +38,7 @@ public class FieldStatistics {
     }
     private static final Logger LOG = Logger.getLogger(FieldStatistics.class);
     /**
-     * Values arriving after this many are ignored entirely. The check runs before the increment,
-     * so up to 1,000,001 values are counted.
+     * Values arriving after this many are ignored entirely.
      */
     private static final int MAX_VALUES_TO_COLLECT = 1000000;
     private static boolean profileLoaded = false;
@@ -194,7 +193,7 @@ public class FieldStatistics {
      * @param value The next value which may or may not be a unique value.
      */
     public final void addOccurrence(final String value) {
-        if (nValues > MAX_VALUES_TO_COLLECT) {
+        if (nValues >= MAX_VALUES_TO_COLLECT) {
             return;
         }
         nValues++;
@@ -254,9 +253,7 @@ public class FieldStatistics {
     public String getLanguage() {
         try {
             String language = "en";
-            // Integer division means the mean must be at least 51. For example, two values
-            // totalling 101 characters give 50, so "en" is kept.
-            if(nValues > 0 && totalValueLength/nValues > 50) {
+            if(nValues > 0 && (double)totalValueLength/nValues > 50) {
                 // Do language detection if the average value that we saw 
                 // was long enough (because language detectors will not function well with a 
                 // short minimum length).

@@ -153,9 +153,9 @@ public class SdfJsonParser implements SdfParser {
       }
     } else if ("version".equalsIgnoreCase(fieldName)) {
       // Read as BigInteger so that values too large for an int are reported as a parse error.
-      // Integer.MAX_VALUE itself and anything above it are rejected.
+      // Anything above Integer.MAX_VALUE is rejected.
       BigInteger versionVal = jp.getBigIntegerValue();
-      if (versionVal.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) >= 0) {
+      if (versionVal.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0) {
         throw new CSSdfParseException("Bad version - Version specified at line : "
             + jp.getCurrentLocation().getLineNr()
             + " and column : " + jp.getCurrentLocation().getColumnNr()

@@ -40,7 +40,7 @@ public class SdfXmlParser extends DefaultHandler {
   private SdfDocument docUnderConstruction = null;
   private String fieldNameUnderConstruction = null;
   /**
-   * Stays null until the first non-blank text, so a field with no text ends up as "".
+   * Stays null until the field's first text, so a field with no text ends up as "".
    */
   private StringBuilder fieldValueUnderConstruction = null;
   private ApiVersion apiVersion;
@@ -223,12 +223,14 @@ public class SdfXmlParser extends DefaultHandler {
     if (fieldValueUnderConstruction == null) {
       fieldValueUnderConstruction = new StringBuilder();
     }
+    // The whole text of the field is trimmed once, at its ends.
+    String fieldValue = fieldValueUnderConstruction.toString().trim();
 
     // Fields reach the field handler even for a document later rejected as invalid, and even when
     // no document handler is set.
-    docUnderConstruction.addField(fieldNameUnderConstruction, fieldValueUnderConstruction.toString());
+    docUnderConstruction.addField(fieldNameUnderConstruction, fieldValue);
     if (null != sdfFieldHandler) {
-      sdfFieldHandler.add(fieldNameUnderConstruction, fieldValueUnderConstruction.toString());
+      sdfFieldHandler.add(fieldNameUnderConstruction, fieldValue);
     }
     LOG.debug("Parsed: " + fieldNameUnderConstruction + " = " + truncatedFieldValueUnderConstruction());
     fieldNameUnderConstruction = null;
@@ -264,12 +266,12 @@ public class SdfXmlParser extends DefaultHandler {
   @Override
   public final void characters(char[] ch, int start, int length) throws SAXException {
     super.characters(ch, start, length);
-    // Each chunk is trimmed on its own, so whitespace at chunk boundaries is dropped. If the
-    // reader splits "a b" after the space, the stored value is "ab".
-    String additionalChars = new String(ch, start, length).trim();
-    // Whitespace-only text, such as indentation between elements, is ignored everywhere, even
-    // outside a batch.
-    if (additionalChars.length() == 0) return;
+    // The reader may hand a field's text over in several chunks, so each chunk is kept whole and
+    // the value is trimmed once in endField.
+    String additionalChars = new String(ch, start, length);
+    // Whitespace-only text outside a field, such as indentation between elements, is ignored,
+    // even outside a batch.
+    if (null == fieldNameUnderConstruction && additionalChars.trim().length() == 0) return;
 
     if (fieldValueUnderConstruction == null) {
       fieldValueUnderConstruction = new StringBuilder();
