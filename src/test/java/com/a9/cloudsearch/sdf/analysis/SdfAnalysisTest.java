@@ -44,7 +44,7 @@ public class SdfAnalysisTest {
             doc.addField("tag", "b");
             doc.addField("body", FRENCH + " " + i);
             doc.addField("note", " ");
-            doc.addField("page", i == 0 ? new String(new char[2048]).replace('\0', 'x') : "x");
+            doc.addField("page", i == 0 ? "x".repeat(2048) : "x");
             batch.append(i == 0 ? "" : ",").append(doc.toJson());
         }
         SdfParserFactory.createSdfReader(new ByteArrayInputStream(batch.append("]").toString()
