@@ -22,18 +22,17 @@ public final class SdfParserFactory {
    */
   private static int readerLookaheadBufsize = 256;
   /**
-   * A single reader shared by every XML parser this factory creates. When it is null, each parser
-   * makes its own.
+   * One reader per thread, shared by every XML parser this factory creates on that thread. When it
+   * is null, each parser makes its own.
    */
-  private static XMLReader reader = null;
-
-  static {
+  private static final ThreadLocal<XMLReader> reader = ThreadLocal.withInitial(() -> {
     try {
-      reader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+      return XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
     } catch (SAXException e) {
       log.warn("Failed to initialize XMLReader signleton. Proceeding with per-invocation instances", e);
+      return null;
     }
-  }
+  });
 
   /**
    * Create an SDF reader based on the incoming stream
@@ -69,7 +68,7 @@ public final class SdfParserFactory {
       return new SdfJsonParser(bis, apiVersion);
     } else if ('<' == c) {
       SdfWrappedXmlParser p = new SdfWrappedXmlParser(bis, apiVersion);
-      if (reader != null) return p.withReader(reader);
+      if (reader.get() != null) return p.withReader(reader.get());
       else return p;
     }
 

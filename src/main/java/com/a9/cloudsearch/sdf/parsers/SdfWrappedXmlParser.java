@@ -8,6 +8,7 @@ import com.a9.cloudsearch.service.util.ApiVersion;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.xerces.util.SecurityManager;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -65,9 +66,11 @@ public class SdfWrappedXmlParser implements SdfParser {
             ("org.apache.xerces.parsers.SAXParser");
       }
 
-      // Do not resolve external entities or external DTDs
+      // Do not resolve external entities or external DTDs, and cap entity expansion
       reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
       reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      reader.setProperty("http://apache.org/xml/properties/security-manager", new SecurityManager());
 
       // Set just before parsing, since a shared reader may still hold another parser's handler.
       reader.setContentHandler(sdfXmlParser);

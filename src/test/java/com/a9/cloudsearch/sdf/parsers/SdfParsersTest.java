@@ -73,7 +73,9 @@ public class SdfParsersTest {
   @Test
   public void parsesXmlBatch() throws Exception {
     SdfDocument doc = written();
-    parse(new SdfWrappedXmlParser(stream("<batch>\n" + doc.toXml(PrettyPrintingLevel.printPretty)
+    // The declared DTD does not exist and must not be fetched.
+    parse(new SdfWrappedXmlParser(stream("<!DOCTYPE batch SYSTEM \"missing.dtd\">\n<batch>\n"
+        + doc.toXml(PrettyPrintingLevel.printPretty)
         + "<delete id=\"b\" version=\"2147483647\"/>\n</batch>")));
     assertReadBack(doc);
   }
@@ -89,6 +91,34 @@ public class SdfParsersTest {
     for (String text : new String[] {"", "  \n", "hello"}) {
       assertThrows(text, IOException.class, () -> SdfParserFactory.createSdfReader(stream(text)));
     }
+  }
+
+  @Test
+  public void factoryXmlParsersRunOnTwoThreadsAtOnce() throws Exception {
+    List<String> other = new ArrayList<String>();
+    Thread second = new Thread(() -> {
+      try {
+        SdfParserFactory.createSdfReader(stream("<batch><add id=\"z\" version=\"1\"/></batch>"))
+            .withDocumentHandler(d -> other.add(d.getDocId())).parse();
+      } catch (Exception e) {
+        other.add(e.toString());
+      }
+    });
+    // The second thread parses its batch while the first is between its two documents.
+    SdfParserFactory.createSdfReader(stream("<batch><add id=\"a\" version=\"1\"/><add id=\"b\" version=\"1\"/></batch>"))
+        .withDocumentHandler(d -> {
+          docs.add(d);
+          if (docs.size() == 1) {
+            second.start();
+            try {
+              second.join();
+            } catch (InterruptedException e) {
+              throw new IllegalStateException(e);
+            }
+          }
+        }).parse();
+    assertEquals(2, docs.size());
+    assertEquals("[z]", other.toString());
   }
 
   @Test
