@@ -236,7 +236,9 @@ public class FieldStatistics {
         if ( trimValue.length() > longest){
             longest = trimValue.length();
         }
-        languageDetector.append(trimValue);
+        if (languageDetector != null) {
+            languageDetector.append(trimValue);
+        }
         
     }
 
@@ -246,14 +248,15 @@ public class FieldStatistics {
      * 
      * Short strings do not provide good input for language
      * detection, so "en" is returned unless the average value
-     * length exceeds 50 characters.
+     * length exceeds 50 characters, or when no language detector could be
+     * created.
      * 
      * @return the language as a string.
      */
     public String getLanguage() {
         try {
             String language = "en";
-            if(nValues > 0 && (double)totalValueLength/nValues > 50) {
+            if(languageDetector != null && nValues > 0 && (double)totalValueLength/nValues > 50) {
                 // Do language detection if the average value that we saw 
                 // was long enough (because language detectors will not function well with a 
                 // short minimum length).

@@ -13,6 +13,8 @@ import com.a9.cloudsearch.service.util.ApiVersion;
 import com.amazonaws.services.cloudsearch.model.IndexField;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -89,6 +91,25 @@ public class SdfAnalysisTest {
         assertEquals("en", fs.getLanguage());
         fs.addOccurrence(FRENCH.substring(0, 51));
         assertEquals("fr", fs.getLanguage());
+    }
+
+    @Test
+    public void analysesWithoutLanguageProfiles() throws Exception {
+        Field loaded = FieldStatistics.class.getDeclaredField("profileLoaded");
+        loaded.setAccessible(true);
+        boolean wasLoaded = loaded.getBoolean(null);
+        String dir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir + File.separator + "target");
+        loaded.setBoolean(null, false);
+        try {
+            FieldStatistics fs = new FieldStatistics();
+            fs.addOccurrence(FRENCH);
+            assertEquals(1, fs.getTotalCount());
+            assertEquals("en", fs.getLanguage());
+        } finally {
+            System.setProperty("user.dir", dir);
+            loaded.setBoolean(null, wasLoaded);
+        }
     }
 
     @Test
