@@ -229,6 +229,7 @@ public class SdfDocument {
         } else {
             docElement = SdfConstants.DELETE;
         }
+        transformerHandler.startDocument();
         transformerHandler.startElement("", "", docElement, attributesImpl);
         if (docType.equals(DocType.add)) {
             Iterator<Map.Entry<String, Collection<String>>> it =
