@@ -125,8 +125,9 @@ public class SdfJsonParser implements SdfParser {
 
   /**
    * Handles one top-level key of a document object, with the parser on its FIELD_NAME. Keys are
-   * compared case-insensitively. Unrecognised keys with string or integer values are skipped. A
-   * "type" other than add or delete leaves the type unset.
+   * compared case-insensitively. Unrecognised keys with string or integer values are skipped, and
+   * an object under any key but "fields" is skipped whole. A "type" other than add or delete
+   * leaves the type unset.
    */
   private void parseDocumentField(JsonParser jp, SdfDocument doc)
       throws CSSdfParseException, IOException {
@@ -144,7 +145,9 @@ public class SdfJsonParser implements SdfParser {
                                     "field value. Field: " + fieldName + " at " + jp.getTokenLocation());
     }
 
-    if ("type".equalsIgnoreCase(fieldName)) {
+    if (JsonToken.START_OBJECT == nextTokenType && !"fields".equalsIgnoreCase(fieldName)) {
+      jp.skipChildren();
+    } else if ("type".equalsIgnoreCase(fieldName)) {
       String val = jp.getText();
       if ("add".equalsIgnoreCase(val)) {
         doc.setDocType(SdfConstants.DocType.add);

@@ -324,8 +324,8 @@ public class SdfXmlParser extends DefaultHandler {
    */
   public static void main(String[] args) {
     File f = new File(args[0]);
-    try {
-      InputSource is = new InputSource(new FileInputStream(f));
+    try (FileInputStream fis = new FileInputStream(f)) {
+      InputSource is = new InputSource(fis);
       XMLReader reader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
       reader.setContentHandler(new SdfXmlParser().withDocumentHandler(new PrintingSdfDocumentHandler()));
       System.out.println(" -- Staring XML Parsing ! --");
