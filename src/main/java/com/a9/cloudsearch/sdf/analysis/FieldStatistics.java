@@ -314,8 +314,8 @@ public class FieldStatistics {
         sb.append("longest=").append(longest).append(" ");
         sb.append("total length").append(totalValueLength).append(" ");
         // With no values, both ratios use floating-point 0/0 and print NaN.
-        sb.append("mean length=").append((float)totalValueLength/(float)nValues);
-        sb.append("unique / total=").append((double)getUniqueCount()/(double)getTotalCount());
+        sb.append("mean length=").append((float)totalValueLength/nValues);
+        sb.append("unique / total=").append((double)getUniqueCount()/getTotalCount());
         return sb.toString();
     }
 }

@@ -131,7 +131,7 @@ public class SdfFieldAnalyzer implements SdfFieldHandler {
             }
             // Unique to total below 0.1 means literal. For example, 1000 values with 50 unique
             // give 0.05 and yield literal, while 100 unique give exactly 0.1 and yield text.
-            if (((double)fs.getUniqueCount()/(double)fs.getTotalCount())
+            if (((double)fs.getUniqueCount()/fs.getTotalCount())
                 < BIN_THRESHOLD) {
                 if (apiVersion ==  ApiVersion.V2013 && fs.isMultiValued()) { 
                     return FieldType.literal_array;
@@ -152,7 +152,7 @@ public class SdfFieldAnalyzer implements SdfFieldHandler {
         // With no values the ratio is NaN and the result is false. Uniqueness is hash-based, as in
         // FieldStatistics.
         return  (((double)fs.getUniqueCount()/
-            (double)fs.getTotalCount())
+            fs.getTotalCount())
             < BIN_THRESHOLD);
     }
 
